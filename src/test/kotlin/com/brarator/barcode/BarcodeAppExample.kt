@@ -1,0 +1,58 @@
+package com.brarator.barcode
+
+import android.app.Activity
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.net.Uri
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The start: Robolectric starts MainActivity as Android does. This plays the Dart app and the other
+ * apps (the share target, the Sadad POS app) and prints what each job answers.
+ */
+@RunWith(RobolectricTestRunner::class)
+class BarcodeAppExample {
+    @Test
+    fun run() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val dart = activity.flutterEngine!!.dartExecutor.binaryMessenger
+
+        // Share a PDF to one app, installed here to take it.
+        val reader = installShareTarget("com.example.pdfreader")
+        val pdf = "%PDF-1.4 receipt".toByteArray()
+        val shared = dart.call(
+            "com.brarator.barcode/share_file", "sharePdfToPackage",
+            mapOf("bytes" to pdf, "fileName" to "receipt 12.pdf", "packageName" to reader, "text" to "Your receipt"),
+        )
+        println("sharePdfToPackage: $shared")
+        val sent = shadowOf(activity).nextStartedActivity
+        println("started: $sent ${sent.extras}")
+        val uri = sent.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+        val read = activity.contentResolver.openInputStream(uri)!!.use { String(it.readBytes()) }
+        println("read back through $uri: $read")
+
+        // Pay on the Sadad POS terminal; the POS app answers as it would.
+        val paid = dart.call("com.brarator.barcode/sadad_pos", "purchase", mapOf("amount" to 150000))
+        val pos = shadowOf(activity).nextStartedActivityForResult
+        println("started for result: ${pos.intent} ${pos.intent.extras}")
+        val answer = Intent().putExtra("status", "approved").putExtra("rrn", "123456789012")
+        shadowOf(activity).receiveResult(pos.intent, Activity.RESULT_OK, answer)
+        println("purchase: $paid")
+    }
+}
+
+/** Installs [packageName] with an activity that takes ACTION_SEND of a PDF, as a share target. */
+fun installShareTarget(packageName: String): String {
+    val packages = shadowOf(org.robolectric.RuntimeEnvironment.getApplication().packageManager)
+    val activity = ComponentName(packageName, "$packageName.ShareActivity")
+    packages.addActivityIfNotPresent(activity)
+    packages.addIntentFilterForActivity(activity, IntentFilter(Intent.ACTION_SEND, "application/pdf").apply {
+        addCategory(Intent.CATEGORY_DEFAULT)
+    })
+    return packageName
+}
