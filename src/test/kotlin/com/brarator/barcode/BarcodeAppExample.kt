@@ -5,15 +5,17 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.net.Uri
+import android.os.Looper
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import stubs.PlayStore
 
 /**
  * The start: Robolectric starts MainActivity as Android does. This plays the Dart app and the other
- * apps (the share target, the Sadad POS app) and prints what each job answers.
+ * apps (the share target, the Sadad POS app, the Play Store) and prints what each job answers.
  */
 @RunWith(RobolectricTestRunner::class)
 class BarcodeAppExample {
@@ -43,6 +45,12 @@ class BarcodeAppExample {
         val answer = Intent().putExtra("status", "approved").putExtra("rrn", "123456789012")
         shadowOf(activity).receiveResult(pos.intent, Activity.RESULT_OK, answer)
         println("purchase: $paid")
+
+        // The install referrer; on the play flavor the Play Store stand-in answers.
+        PlayStore.install("utm_source=newsletter&utm_campaign=winter")
+        val referrer = dart.call("barcode/install_referrer", "getInstallReferrer")
+        shadowOf(Looper.getMainLooper()).idle()
+        println("getInstallReferrer (${BuildConfig.FLAVOR}): $referrer")
     }
 }
 
