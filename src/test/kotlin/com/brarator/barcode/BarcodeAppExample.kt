@@ -6,6 +6,9 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.net.Uri
 import android.os.Looper
+import com.google.android.gms.auth.api.phone.SmsRetriever
+import com.google.android.gms.common.api.CommonStatusCodes
+import com.google.android.gms.common.api.Status
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -15,7 +18,8 @@ import stubs.PlayStore
 
 /**
  * The start: Robolectric starts MainActivity as Android does. This plays the Dart app and the other
- * apps (the share target, the Sadad POS app, the Play Store) and prints what each job answers.
+ * apps (the share target, the Sadad POS app, the Play Store,
+ * Play services) and prints what each job answers.
  */
 @RunWith(RobolectricTestRunner::class)
 class BarcodeAppExample {
@@ -51,6 +55,18 @@ class BarcodeAppExample {
         val referrer = dart.call("barcode/install_referrer", "getInstallReferrer")
         shadowOf(Looper.getMainLooper()).idle()
         println("getInstallReferrer (${BuildConfig.FLAVOR}): $referrer")
+
+        // Confirmation-SMS capture; the SMS arrives as Play services broadcasts it.
+        val armed = dart.call("com.brarator.barcode/sms_retriever", "start")
+        shadowOf(Looper.getMainLooper()).idle()
+        println("start: $armed")
+        shadowOf(activity.application).grantPermissions(SmsRetriever.SEND_PERMISSION)
+        val sms = Intent(SmsRetriever.SMS_RETRIEVED_ACTION)
+            .putExtra(SmsRetriever.EXTRA_STATUS, Status(CommonStatusCodes.SUCCESS))
+            .putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, "Your barcode code is 482913")
+        activity.sendBroadcast(sms)
+        shadowOf(Looper.getMainLooper()).idle()
+        println("to Dart: ${dart.invoked}")
     }
 }
 
