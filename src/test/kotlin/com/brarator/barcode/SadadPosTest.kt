@@ -34,9 +34,11 @@ class SadadPosTest {
     }
 
     @Test
-    fun refusesBadAmountsAndAPurchaseWithNoActivity() {
+    fun refusesBadAmountsAMissingPosAppAndNoActivity() {
         assertEquals("INVALID_ARGUMENTS", purchase(null).error)
         assertEquals("INVALID_ARGUMENTS", purchase(0).error)
+        shadowOf(activity.application).checkActivities(true)
+        assertEquals("POS_NOT_INSTALLED", purchase(1000).error)
         controller.destroy()
         assertEquals("NO_ACTIVITY", purchase(1000).error)
     }
