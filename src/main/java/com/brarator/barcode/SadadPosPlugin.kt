@@ -60,7 +60,7 @@ class SadadPosPlugin private constructor() {
         private const val CHANNEL = "com.brarator.barcode/sadad_pos"
         private const val REQUEST_CODE = 0x5AD
 
-        // The Sadad POS payment app's purchase intent.
+        // The Sadad POS payment app's purchase intent (not yet checked against a terminal).
         private const val POS_PACKAGE = "ir.sadad.pos"
         private const val POS_ACTION = "ir.sadad.pos.PURCHASE"
         private const val EXTRA_AMOUNT = "amount"

@@ -13,13 +13,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.PlayStore
 
 /**
  * The start: Robolectric starts MainActivity as Android does. This plays the Dart app and the other
- * apps (the share target, the Sadad POS app, the Play Store,
- * Play services) and prints what each job answers.
+ * apps (the share target, the Sadad POS app, the Play Store, Play services) and prints what each
+ * job answers.
  */
 @RunWith(RobolectricTestRunner::class)
 class BarcodeAppExample {
@@ -72,7 +73,7 @@ class BarcodeAppExample {
 
 /** Installs [packageName] with an activity that takes ACTION_SEND of a PDF, as a share target. */
 fun installShareTarget(packageName: String): String {
-    val packages = shadowOf(org.robolectric.RuntimeEnvironment.getApplication().packageManager)
+    val packages = shadowOf(RuntimeEnvironment.getApplication().packageManager)
     val activity = ComponentName(packageName, "$packageName.ShareActivity")
     packages.addActivityIfNotPresent(activity)
     packages.addIntentFilterForActivity(activity, IntentFilter(Intent.ACTION_SEND, "application/pdf").apply {
