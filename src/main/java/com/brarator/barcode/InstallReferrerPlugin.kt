@@ -47,11 +47,8 @@ class InstallReferrerPlugin {
 
         private fun getInstallReferrer(context: Context, callback: (String?) -> Unit) {
             // Pick the referrer source by the store flavor of the build
-
-            val flavor = BuildConfig.FLAVOR.lowercase()
-
             // The flavor is lowercased, so the match ignores case in the build's flavor name.
-            when (flavor) {
+            when (BuildConfig.FLAVOR.lowercase()) {
                 "bazaar" -> {
                     try {
                         val referrer = getBazaarReferrer(context)
@@ -136,7 +133,7 @@ class InstallReferrerPlugin {
                                 val response = referrerClient.installReferrer
                                 val referrer = response.installReferrer
                                 // Only logged, never returned.
-                                val clickTime = response.installBeginTimestampSeconds
+                                val clickTime = response.clickTimestampSeconds
 
                                 Log.d(TAG, "Play referrer: $referrer")
                                 Log.d(TAG, "Install time: $clickTime")
