@@ -133,10 +133,10 @@ class InstallReferrerPlugin {
                                 val response = referrerClient.installReferrer
                                 val referrer = response.installReferrer
                                 // Only logged, never returned.
-                                val clickTime = response.clickTimestampSeconds
+                                val installBeginTime = response.installBeginTimestampSeconds
 
                                 Log.d(TAG, "Play referrer: $referrer")
-                                Log.d(TAG, "Install time: $clickTime")
+                                Log.d(TAG, "Install time: $installBeginTime")
 
                                 callback(referrer)
                             } catch (e: Exception) {
